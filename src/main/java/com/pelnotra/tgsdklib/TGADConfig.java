@@ -21,7 +21,7 @@ public class TGADConfig {
     public boolean json = true;
     int playedAdTag = 0;
     boolean playedAppInstalled = false;
-    static final String ADTYPE_REWARD = "1";
+    public static final String ADTYPE_REWARD = "1";
     static final String ADTYPE_CP = "2";
 
     /**

@@ -356,7 +356,7 @@ public class TGADSDK {
         @Override
         protected void onPostExecute(String result) {
           if (!TextUtils.isEmpty(result)) {
-            DeviceInfo.advertisingId = result;
+            AdRequestBuilder.advertisingId = result;
           }
 
           instance.requester.requestAd();

@@ -464,7 +464,7 @@ public class TGVideoActivity extends Activity {
 
     public void styleProgressBar(ProgressBar progressBar, int main, int second) {
         ClipDrawable mProgressDrawableMain = new ClipDrawable(new ColorDrawable(main), Gravity.START, ClipDrawable.HORIZONTAL);
-        mProgressDrawableMain.setLevel(ClipDrawable.MAX_LEVEL);
+        mProgressDrawableMain.setLevel(10000); // a drawable's highest level
         ClipDrawable mProgressDrawableSecond = new ClipDrawable(new ColorDrawable(second), Gravity.START, ClipDrawable.HORIZONTAL);
         // The same clip drawable fills both the secondaryProgress and progress layers, so both
         // share the second colour and one level. The background layer is set to MAX_LEVEL so it is

@@ -139,10 +139,10 @@ public class TGWebActivity extends Activity {
             }
 
             FrameLayout.LayoutParams closeLayout = new FrameLayout.LayoutParams(
-                    DimenUtils.dipToPx(this, 31.0F) ,
-                    DimenUtils.dipToPx(this, 31.0F));
-            closeLayout.leftMargin = DimenUtils.dipToPx(this, 10.0F);
-            closeLayout.topMargin = DimenUtils.dipToPx(this, 10.0F);
+                    DimenUtils.dpToPx(this, 31.0F) ,
+                    DimenUtils.dpToPx(this, 31.0F));
+            closeLayout.leftMargin = DimenUtils.dpToPx(this, 10.0F);
+            closeLayout.topMargin = DimenUtils.dpToPx(this, 10.0F);
             frameLayout.addView(closeButton, closeLayout);
 
         } catch (IOException e) {
@@ -165,11 +165,11 @@ public class TGWebActivity extends Activity {
             }
 
             FrameLayout.LayoutParams playAgainLayout = new FrameLayout.LayoutParams(
-                    DimenUtils.dipToPx(this, 31.0F),
-                    DimenUtils.dipToPx(this, 31.0F));
+                    DimenUtils.dpToPx(this, 31.0F),
+                    DimenUtils.dpToPx(this, 31.0F));
             playAgainLayout.gravity = Gravity.END;
-            playAgainLayout.rightMargin = DimenUtils.dipToPx(this, 10.0F);
-            playAgainLayout.topMargin = DimenUtils.dipToPx(this, 10.0F);
+            playAgainLayout.rightMargin = DimenUtils.dpToPx(this, 10.0F);
+            playAgainLayout.topMargin = DimenUtils.dpToPx(this, 10.0F);
             frameLayout.addView(playAgainButton, playAgainLayout);
 
         }  catch (IOException e) {

@@ -71,7 +71,7 @@ public class AdVideoDownloader {
         TGADSDK.sharedInstance().sendTracking(TrackingEvent.LOADFAIL);
     }
 
-    public void startDownload() {
+    public void download() {
         try {
             final Activity activity = activityRef.get();
 

@@ -1,0 +1,5 @@
+package com.pelnotra.jumjum.util;
+
+// SKELETON: to be written for real (issue 6)
+public class SkuDetails {
+}
