@@ -35,7 +35,7 @@ class EndCardDownloadTask extends DownloadTask implements DownloadQueue.QueuedTa
     @Override
     public String toString()
     {
-        return "DownloadSplash: Retry Count =" + getRetryCount();
+        return "DownloadEndCard: Retry Count =" + getRetryCount();
     }
 
 }

@@ -31,8 +31,6 @@ class SplashImageDownloadTask extends DownloadTask implements DownloadQueue.Queu
     @Override
     public String toString()
     {
-        // The label text is shared with EndCardDownloadTask, so log lines from the two cannot be
-        // told apart.
         return "DownloadSplash: Retry Count =" + getRetryCount();
     }
 
