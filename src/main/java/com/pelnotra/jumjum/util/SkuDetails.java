@@ -1,5 +1,5 @@
 package com.pelnotra.jumjum.util;
 
-// SKELETON: to be written for real (issue 6)
+/** Details of an item for sale; the activity only keeps a list of them (never filled). */
 public class SkuDetails {
 }
