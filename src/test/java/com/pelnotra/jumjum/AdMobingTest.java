@@ -1,0 +1,112 @@
+package com.pelnotra.jumjum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelnotra.tgsdklib.SdkTestSupport;
+import com.pelnotra.tgsdklib.TGVideoActivity;
+import com.pelnotra.tgsdklib.player.VideoPlayer;
+import com.zaltarix.jjfge.AdMobing;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.adserver.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdMobingTest {
+    private AdServer server;
+    private JumpJumpFlyGE game;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.reset();
+        server = AdServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.setProperty("tgsdk.bestSite", "http://127.0.0.1:9/adx/adsense/video");
+        server.stop();
+    }
+
+    private void start(String bestSite) {
+        System.setProperty("tgsdk.bestSite", bestSite);
+        game = Robolectric.buildActivity(JumpJumpFlyGE.class).setup().get();
+    }
+
+    private static VideoPlayer findPlayer(View view) {
+        if (view instanceof VideoPlayer) return (VideoPlayer) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                VideoPlayer player = findPlayer(((ViewGroup) view).getChildAt(i));
+                if (player != null) return player;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the video screen that the last show started. */
+    private VideoPlayer openedPlayer() {
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(TGVideoActivity.class.getName(), intent.getComponent().getClassName());
+        TGVideoActivity screen = Robolectric.buildActivity(TGVideoActivity.class, intent).setup().get();
+        return findPlayer(screen.getWindow().getDecorView());
+    }
+
+    @Test
+    public void rewardedVideoIsReadyAfterPreloadAndItsEndRewards() throws Exception {
+        start(server.bestSite());
+        assertFalse(AdMobing.checkIsReady(3));
+        SdkTestSupport.await(() -> AdMobing.checkIsReady(3));
+        AdMobing.showRewardedVideoAd();
+        assertEquals(0, AdMobing.getWatchCompleted());
+        shadowOf(openedPlayer()).getOnCompletionListener().onCompletion(null);
+        assertEquals(1, AdMobing.getWatchCompleted());
+    }
+
+    @Test
+    public void noAdOrAFailedShowGivesTwo() throws Exception {
+        start("http://127.0.0.1:9/adx/adsense/video");
+        AdMobing.showInterstitialAd();
+        assertEquals(2, AdMobing.getWatchCompleted());
+
+        SdkTestSupport.reset();
+        start(server.bestSite());
+        SdkTestSupport.await(() -> AdMobing.checkIsReady(2));
+        AdMobing.showInterstitialAd2();
+        assertEquals(0, AdMobing.getWatchCompleted());
+        shadowOf(openedPlayer()).getOnErrorListener().onError(null, 1, 0);
+        assertEquals(2, AdMobing.getWatchCompleted());
+    }
+
+    @Test
+    public void scenesMapToTheirIds() throws Exception {
+        start("http://127.0.0.1:9/adx/adsense/video");
+        ShadowLog.clear();
+        for (int n : new int[]{1, 2, 3, 100}) AdMobing.showAdScene(n);
+        for (int n : new int[]{1, 2, 3}) AdMobing.reportAdRejected(n);
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TGSDK")) {
+            if (item.msg.startsWith("showAdScene") || item.msg.startsWith("reportAdRejected")) logged.add(item.msg);
+        }
+        assertEquals(Arrays.asList("showAdScene cjErAIDxaOJGHAus8Kx", "showAdScene S0SgYphXmeg8MWdTUz4",
+                "showAdScene LzJHSACQVDIfb40g9vI", "showAdScene Egato5dnbMzIwU8TkVG",
+                "reportAdRejected cjErAIDxaOJGHAus8Kx", "reportAdRejected S0SgYphXmeg8MWdTUz4",
+                "reportAdRejected LzJHSACQVDIfb40g9vI"), logged);
+    }
+}
