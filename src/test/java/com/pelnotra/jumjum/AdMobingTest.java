@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.pelnotra.tgsdklib.SdkTestSupport;
 import com.pelnotra.tgsdklib.TGVideoActivity;
 import com.pelnotra.tgsdklib.player.VideoPlayer;
+import com.unity3d.ads.UnityAds;
 import com.zaltarix.jjfge.AdMobing;
 
 import java.util.ArrayList;
@@ -91,6 +92,18 @@ public class AdMobingTest {
         AdMobing.showInterstitialAd2();
         assertEquals(0, AdMobing.getWatchCompleted());
         shadowOf(openedPlayer()).getOnErrorListener().onError(null, 1, 0);
+        assertEquals(2, AdMobing.getWatchCompleted());
+    }
+
+    @Test
+    public void unityAdsCallbacksSetWatchCompleted() {
+        start("http://127.0.0.1:9/adx/adsense/video");
+        game.onUnityAdsFinish("p", UnityAds.FinishState.COMPLETED);
+        assertEquals(1, AdMobing.getWatchCompleted());
+        game.onUnityAdsFinish("p", UnityAds.FinishState.ERROR);
+        assertEquals(2, AdMobing.getWatchCompleted());
+        game.onUnityAdsFinish("p", UnityAds.FinishState.SKIPPED);
+        game.onUnityAdsError(UnityAds.UnityAdsError.SHOW_ERROR, "m");
         assertEquals(2, AdMobing.getWatchCompleted());
     }
 

@@ -40,4 +40,14 @@ public class JumpJumpFlyGETest {
         RuntimeEnvironment.setQualifiers("zh-rTW");
         assertEquals("CHT", startedLanguage());
     }
+
+    @Test
+    public void otherBillingCallsAnswerAsTheActivityDoes() {
+        startedLanguage();
+        Billing.showDialog("hello");
+        assertEquals("", Billing.inAppRestore(1));
+        assertEquals(0, Billing.getRestoreCount());
+        assertEquals(0, Billing.getProductCount());
+        assertEquals("----", Billing.getPriceInfoBy("jjfre.1000_rubies"));
+    }
 }

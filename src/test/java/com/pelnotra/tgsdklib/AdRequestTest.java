@@ -118,6 +118,15 @@ public class AdRequestTest {
     }
 
     @Test
+    public void missingFileMovesOnAndLoadsAgain() throws Exception {
+        preloadUntilLoaded();
+        assertTrue(new File(TGADConfig.sharedInstance().currentADPath).delete());
+        assertFalse(TGADSDK.sharedInstance().couldShowVideoAD());
+        SdkTestSupport.await(() -> Collections.frequency(events, "adDidLoad") == 2);
+        assertTrue(TGADSDK.sharedInstance().couldShowVideoAD());
+    }
+
+    @Test
     public void trackingSendsUrlsAndJsonDescribedPost() throws Exception {
         TGADConfig.sharedInstance().currentLinear = server.inventory().getJSONArray("creatives")
                 .getJSONObject(0).getJSONObject("linear");
