@@ -15,11 +15,9 @@ import android.os.Parcel;
 
 import com.pelnotra.tgsdklib.request.TrackingEvent;
 import com.pelnotra.tgsdklib.utils.CryptoUtil;
-import com.pelnotra.tgsdklib.utils.DeviceInfoProvider;
 import com.pelnotra.tgsdklib.utils.ResponseParser;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -137,9 +135,6 @@ public class AdRequestTest {
 
     @Test
     public void advertisingIdIsReadFromPlayServices() throws Exception {
-        Field instance = DeviceInfoProvider.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
         ComponentName service = new ComponentName("com.google.android.gms", "AdvertisingIdService");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(service);
@@ -155,7 +150,6 @@ public class AdRequestTest {
         });
         preloadUntilLoaded();
         assertEquals("ad-id-1", server.adRequests.get(0).getJSONObject("device").getString("aaid"));
-        instance.set(null, null);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.pelnotra.tgsdklib.download.AdVideoDownloader;
+import com.pelnotra.tgsdklib.utils.DeviceInfoProvider;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -15,6 +16,7 @@ public final class SdkTestSupport {
     public static void reset() throws Exception {
         set(TGADSDK.class, "instance", null);
         set(TGADConfig.class, "instance", null);
+        set(DeviceInfoProvider.class, "instance", null);
         AdVideoDownloader.creativeIndex = 0;
         set(AdVideoDownloader.class, "fileSlot", 1);
     }
@@ -29,9 +31,14 @@ public final class SdkTestSupport {
         }
     }
 
-    private static void set(Class<?> type, String name, Object value) throws Exception {
+    /** A declared field made accessible, for state the SDK keeps private. */
+    public static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
     }
 }

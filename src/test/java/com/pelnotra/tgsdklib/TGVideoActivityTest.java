@@ -21,7 +21,6 @@ import com.pelnotra.tgsdklib.player.VideoPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.*;
@@ -82,7 +81,7 @@ public class TGVideoActivityTest {
         }
         TGADConfig.sharedInstance().currentADPath = file.getPath();
         AdVideoDownloader.creativeIndex = 1;
-        field(TGADSDK.class, "adReady").set(TGADSDK.sharedInstance(), true);
+        SdkTestSupport.field(TGADSDK.class, "adReady").set(TGADSDK.sharedInstance(), true);
         TGADSDK.sharedInstance().showVideoAD();
         return start(TGVideoActivity.class, shadowOf(host).getNextStartedActivity());
     }
@@ -92,22 +91,16 @@ public class TGVideoActivityTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> T get(Object owner, String name) throws Exception {
-        return (T) field(owner.getClass(), name).get(owner);
+        return (T) SdkTestSupport.field(owner.getClass(), name).get(owner);
     }
 
     private static void idle(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Tracking hits on the MockWebServer: these need the real AdRequester.sendTrackingUrls. */
+    /** Waits until the MockWebServer has seen a tracking hit on each path. */
     private void assertTracked(String... paths) throws Exception {
         SdkTestSupport.await(() -> {
             RecordedRequest r = server.takeRequest(10, TimeUnit.MILLISECONDS);

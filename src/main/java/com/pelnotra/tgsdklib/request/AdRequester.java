@@ -15,7 +15,8 @@ import org.json.JSONObject;
  * XML reply through HttpPostClient) and the tracking requests.
  */
 public class AdRequester {
-    private static final OkHttpRequester trackingSender = new OkHttpRequester();
+    /** One sender, and so one OkHttp client, for ad requests and tracking. */
+    private static final OkHttpRequester sender = new OkHttpRequester();
     private final WeakReference<Activity> activityRef;
     private final TGADRequestListener listener;
 
@@ -34,7 +35,7 @@ public class AdRequester {
         final JSONObject request = AdRequestBuilder.buildRequest(activity, TGADConfig.ADTYPE_REWARD);
         final String bestSite = TGADConfig.sharedInstance().bestSite;
         if (TGADConfig.sharedInstance().json) {
-            new OkHttpRequester().postJson(bestSite, request, listener);
+            sender.postJson(bestSite, request, listener);
         } else {
             // HttpPostClient blocks until the reply is read.
             new Thread(new Runnable() {
@@ -51,7 +52,7 @@ public class AdRequester {
         for (int i = 0; i < urls.length(); i++) {
             String request = urls.optString(i);
             if (!request.isEmpty()) {
-                trackingSender.dispatchRequest(request);
+                sender.dispatchRequest(request);
             }
         }
     }
