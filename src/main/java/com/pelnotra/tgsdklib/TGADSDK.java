@@ -308,13 +308,11 @@ public class TGADSDK {
         File file = new File(path);
         if (!file.exists() && !instance.downloading) {
           instance.adReady = false;
-          AdVideoDownloader.creativeIndex += 1;
           TGADConfig.sharedInstance().currentAdTag = AdVideoDownloader.creativeIndex;
           advanceCreative();
         }
       } catch (Exception e) {
         instance.adReady = false;
-        AdVideoDownloader.creativeIndex += 1;
         TGADConfig.sharedInstance().currentAdTag = AdVideoDownloader.creativeIndex;
         advanceCreative();
       }
@@ -407,7 +405,7 @@ public class TGADSDK {
 
   private void advanceCreative() {
     if (TGADConfig.sharedInstance().creatives == null ||
-            TGADConfig.sharedInstance().currentAdTag >= (TGADConfig.sharedInstance().creatives.length() - 1)) {
+            TGADConfig.sharedInstance().currentAdTag >= (TGADConfig.sharedInstance().creatives.length())) {
       AdVideoDownloader.creativeIndex = 0;
       TGADConfig.sharedInstance().currentAdTag = 0;
       instance.requester.requestAd();

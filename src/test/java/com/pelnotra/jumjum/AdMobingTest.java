@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.pelnotra.tgsdklib.SdkTestSupport;
 import com.pelnotra.tgsdklib.TGVideoActivity;
+import com.pelnotra.tgsdklib.TGWebActivity;
 import com.pelnotra.tgsdklib.player.VideoPlayer;
 import com.unity3d.ads.UnityAds;
 import com.zaltarix.jjfge.AdMobing;
@@ -78,6 +79,14 @@ public class AdMobingTest {
         assertEquals(0, AdMobing.getWatchCompleted());
         shadowOf(openedPlayer()).getOnCompletionListener().onCompletion(null);
         assertEquals(1, AdMobing.getWatchCompleted());
+        // the reply's second creative is downloaded next, with no new request, and its end card follows it
+        SdkTestSupport.await(() -> server.hits.contains("GET /track/loadSuccess?c=2 "));
+        SdkTestSupport.await(() -> AdMobing.checkIsReady(3));
+        assertEquals(1, server.adRequests.size());
+        AdMobing.showRewardedVideoAd();
+        shadowOf(openedPlayer()).getOnCompletionListener().onCompletion(null);
+        assertEquals(TGWebActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        SdkTestSupport.await(() -> server.adRequests.size() == 2);
     }
 
     @Test

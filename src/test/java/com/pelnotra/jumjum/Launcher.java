@@ -8,12 +8,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.adserver.AdServer;
+import standin.billing.PlayBillingService;
 
 /**
- * Starts the app under Robolectric against the ad-server stand-in and prints what came up:
+ * Starts the app under Robolectric against the ad-server and Play billing stand-ins and prints
+ * what came up:
  * mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +25,7 @@ public class Launcher {
     public void launch() throws Exception {
         AdServer server = AdServer.start();
         System.setProperty("tgsdk.bestSite", server.bestSite());
+        PlayBillingService.install(RuntimeEnvironment.getApplication());
         try {
             Robolectric.buildActivity(JumpJumpFlyGE.class).create().start().resume();
             boolean ready = false;

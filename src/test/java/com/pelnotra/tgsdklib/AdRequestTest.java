@@ -3,6 +3,7 @@ package com.pelnotra.tgsdklib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,12 +117,15 @@ public class AdRequestTest {
     }
 
     @Test
-    public void missingFileMovesOnAndLoadsAgain() throws Exception {
+    public void missingFileMovesOnToTheNextCreative() throws Exception {
         preloadUntilLoaded();
         assertTrue(new File(TGADConfig.sharedInstance().currentADPath).delete());
         assertFalse(TGADSDK.sharedInstance().couldShowVideoAD());
         SdkTestSupport.await(() -> Collections.frequency(events, "adDidLoad") == 2);
-        assertTrue(TGADSDK.sharedInstance().couldShowVideoAD());
+        assertEquals(1, server.adRequests.size());
+        TGADSDK.sharedInstance().showVideoAD();
+        // the second creative, the one with the end card, is shown
+        assertNotNull(TGADConfig.sharedInstance().currentCompanion);
     }
 
     @Test

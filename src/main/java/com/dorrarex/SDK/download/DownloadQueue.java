@@ -40,9 +40,9 @@ public class DownloadQueue {
         });
     }
 
-    /** Aborts every task not yet finished (each reports failure) and stops the queue's thread. */
+    /** Interrupts the running attempt and aborts every task not yet finished (each reports failure). */
     public void cancel() {
-        executor.shutdown();
+        executor.shutdownNow();
         synchronized (unfinished) {
             for (QueuedTask task : unfinished) {
                 task.abort();

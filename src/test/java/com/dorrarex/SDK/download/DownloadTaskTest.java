@@ -143,8 +143,10 @@ public class DownloadTaskTest {
         // the running task and the waiting one both report failure; the waiting one never starts
         assertEquals(Arrays.asList("start v.mp4", "failed v.mp4", "failed s.png"), heard);
         gate.countDown();
-        // let the attempt under way end before the server stops
+        // the interrupted attempt ends in failure too, never success, and leaves no target file
         SdkTestSupport.await(() -> heard.size() == 4);
+        assertEquals("failed v.mp4", heard.get(3));
+        assertFalse(file("v.mp4").exists());
         assertEquals(1, server.getRequestCount());
     }
 }
