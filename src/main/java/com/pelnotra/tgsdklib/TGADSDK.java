@@ -314,7 +314,7 @@ public class TGADSDK {
       } catch (Exception e) {
         instance.adReady = false;
         TGADConfig.sharedInstance().currentAdTag = AdVideoDownloader.creativeIndex;
-        advanceCreative();
+        if (!instance.downloading) advanceCreative();
       }
     }
     return instance.adReady;

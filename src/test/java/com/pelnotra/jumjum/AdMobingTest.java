@@ -2,6 +2,7 @@ package com.pelnotra.jumjum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,7 +18,9 @@ import com.zaltarix.jjfge.AdMobing;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import standin.adserver.AdServer;
 
@@ -72,6 +79,17 @@ public class AdMobingTest {
 
     @Test
     public void rewardedVideoIsReadyAfterPreloadAndItsEndRewards() throws Exception {
+        // the second creative's media is served slowly, so the game can ask while it downloads
+        final List<String> secondMedia = Collections.synchronizedList(new ArrayList<String>());
+        server.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse reply = server.dispatch(request);
+                if (!request.getPath().startsWith("/video/2")) return reply;
+                secondMedia.add(request.getPath());
+                return reply.setBodyDelay(1500, TimeUnit.MILLISECONDS);
+            }
+        });
         start(server.bestSite());
         assertFalse(AdMobing.checkIsReady(3));
         SdkTestSupport.await(() -> AdMobing.checkIsReady(3));
@@ -79,12 +97,21 @@ public class AdMobingTest {
         assertEquals(0, AdMobing.getWatchCompleted());
         shadowOf(openedPlayer()).getOnCompletionListener().onCompletion(null);
         assertEquals(1, AdMobing.getWatchCompleted());
-        // the reply's second creative is downloaded next, with no new request, and its end card follows it
-        SdkTestSupport.await(() -> server.hits.contains("GET /track/loadSuccess?c=2 "));
+        // the reply's second creative is downloaded next, with no new request; asking meanwhile starts no other download
+        SdkTestSupport.await(() -> secondMedia.size() == 1);
+        for (int i = 0; i < 3; i++) {
+            assertFalse(AdMobing.checkIsReady(3));
+            Thread.sleep(400);
+        }
         SdkTestSupport.await(() -> AdMobing.checkIsReady(3));
+        assertTrue(server.hits.contains("GET /track/loadSuccess?c=2 "));
+        assertEquals(1, secondMedia.size());
         assertEquals(1, server.adRequests.size());
+        // its file plays, and its end card follows it
         AdMobing.showRewardedVideoAd();
-        shadowOf(openedPlayer()).getOnCompletionListener().onCompletion(null);
+        VideoPlayer player = openedPlayer();
+        assertTrue(shadowOf(player).getVideoPath().endsWith("TGVideoAD_2.mp4"));
+        shadowOf(player).getOnCompletionListener().onCompletion(null);
         assertEquals(TGWebActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
         SdkTestSupport.await(() -> server.adRequests.size() == 2);
     }

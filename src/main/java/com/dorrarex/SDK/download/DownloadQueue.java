@@ -7,7 +7,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Runs download tasks one after another on a background thread, each again while it can retry;
- * cancel() aborts the tasks not yet finished.
+ * cancel() interrupts the running task and aborts the tasks not yet started.
  */
 public class DownloadQueue {
 
@@ -30,17 +30,17 @@ public class DownloadQueue {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                while (queued.canRetry()) {
-                    task.call();
-                }
                 synchronized (unfinished) {
                     unfinished.remove(queued);
+                }
+                while (queued.canRetry()) {
+                    task.call();
                 }
             }
         });
     }
 
-    /** Interrupts the running attempt and aborts every task not yet finished (each reports failure). */
+    /** Interrupts the running task and aborts every task not yet started (each reports failure once). */
     public void cancel() {
         executor.shutdownNow();
         synchronized (unfinished) {

@@ -140,13 +140,16 @@ public class DownloadTaskTest {
         assertTrue(arrived.await(20, TimeUnit.SECONDS));
         queue.cancel();
         ShadowLooper.idleMainLooper();
-        // the running task and the waiting one both report failure; the waiting one never starts
-        assertEquals(Arrays.asList("start v.mp4", "failed v.mp4", "failed s.png"), heard);
+        // the waiting task reports failure and never starts
+        assertEquals(Arrays.asList("start v.mp4", "failed s.png"), heard);
         gate.countDown();
-        // the interrupted attempt ends in failure too, never success, and leaves no target file
-        SdkTestSupport.await(() -> heard.size() == 4);
-        assertEquals("failed v.mp4", heard.get(3));
+        // the interrupted attempt reports its own failure, once and never success, and leaves no file
+        SdkTestSupport.await(() -> heard.size() == 3);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("start v.mp4", "failed s.png", "failed v.mp4"), heard);
         assertFalse(file("v.mp4").exists());
+        assertFalse(file("s.png").exists());
         assertEquals(1, server.getRequestCount());
     }
 }
