@@ -118,6 +118,9 @@ public class AdRequestBuilder {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // Only this request needs the activity: a static reference would outlive the screen
+        AdRequestBuilder.activity = null;
+        locationManager = null;
         return request;
     }
 
@@ -310,7 +313,7 @@ public class AdRequestBuilder {
                                 // 3	3G
                                 return "3";
                             } else {
-                                return typeName;
+                                return "6";
                             }
                     }
                 }

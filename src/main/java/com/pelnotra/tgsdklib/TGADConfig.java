@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TGADConfig {
-    private static TGADConfig instance = null;
+    private static volatile TGADConfig instance = null;
     String adTitle;
     public JSONArray creatives = new JSONArray();
     JSONObject currentCompanion;

@@ -36,7 +36,7 @@ public class TGADSDK {
   private int downloadRetryCount = 0;
   private Handler handler;
   private static ClassLoader classLoader;
-  private static TGADSDK instance = null;
+  private static volatile TGADSDK instance = null;
 
   private final TGADRequestListener requestListener = new TGADRequestListener() {
     @Override
@@ -61,7 +61,7 @@ public class TGADSDK {
           case 2:
             time = 5 * 60 * 1000;
             break;
-          case 3:
+          default:
             time = 10 * 60 * 1000;
             break;
         }
@@ -103,7 +103,7 @@ public class TGADSDK {
     @Override
     public void onDownloadSuccess() {
       try {
-        downloadRetryCount = 1;
+        downloadRetryCount = 0;
         instance.downloading = false;
         instance.adReady = true;
         if (instance.listener != null) {
@@ -177,7 +177,7 @@ public class TGADSDK {
   };
 
   public static synchronized void initialize(Activity context, String appId, String tgid, TGADSDKListener listener) {
-    initialize(context, appId, "http://adxapi.videoads.example/adx/adsense/video" , tgid, listener);
+    initialize(context, appId, "https://adxapi.videoads.example/adx/adsense/video" , tgid, listener);
   }
 
 
@@ -322,10 +322,12 @@ public class TGADSDK {
 
   public void preloadVideoAD() {
     if (preloaded || preloading) {
-      if (!preloaded) {
-        instance.listener.dataError("Is Preloading, Please Wait");
-      } else {
-        instance.listener.dataError("Is Already Preload");
+      if (instance.listener != null) {
+        if (!preloaded) {
+          instance.listener.dataError("Is Preloading, Please Wait");
+        } else {
+          instance.listener.dataError("Is Already Preload");
+        }
       }
       return;
     }
@@ -631,14 +633,16 @@ public class TGADSDK {
     if (activity != null) {
       if (couldShowVideoAD()) {
         prepareCurrentAd();
-        instance.listener.adWillShow();
+        if (instance.listener != null) {
+          instance.listener.adWillShow();
+        }
         Intent intent = new Intent(activity, TGVideoActivity.class);
         activity.startActivity(intent);
         advanceCreative();
-      } else {
+      } else if (instance.listener != null) {
         instance.listener.adError("AD Not Ready");
       }
-    } else {
+    } else if (instance.listener != null) {
       instance.listener.dataError("Context get failed");
     }
   }

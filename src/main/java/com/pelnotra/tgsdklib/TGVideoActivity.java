@@ -47,6 +47,7 @@ import com.pelnotra.tgsdklib.utils.ViewUtils;
 import com.pelnotra.tgsdklib.widget.DanmuView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -296,8 +297,8 @@ public class TGVideoActivity extends Activity {
 
                     String width;
                     String height;
+                    MediaMetadataRetriever retr = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retr = new MediaMetadataRetriever();
                         retr.setDataSource(this, Uri.parse(path));
                         width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                         height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -307,6 +308,11 @@ public class TGVideoActivity extends Activity {
                         // reports and finishes when not replaying, and skips loading the player.
                         playerListener.onError(e.toString());
                         return;
+                    } finally {
+                        try {
+                            retr.release();
+                        } catch (Exception e) {
+                        }
                     }
 
                     if (!TextUtils.isEmpty(width) && !TextUtils.isEmpty(height)) {
@@ -336,9 +342,8 @@ public class TGVideoActivity extends Activity {
                     finish();
                 }
 
-                // START is tracked even when the path is empty and finish() has already been
-                // called, and is never tracked during a replay.
-                if (!isReplay) {
+                // START is tracked only for a path that is played, and never during a replay.
+                if (!isReplay && !TextUtils.isEmpty(path)) {
                     TGADSDK.sharedInstance().sendTracking(TrackingEvent.START);
                 }
             }
@@ -409,7 +414,9 @@ public class TGVideoActivity extends Activity {
                 isMuted = true;
                 try {
                     if (muteOffBitmap == null) {
-                        muteOffBitmap = BitmapFactory.decodeStream(am.open("tg_mute_off.png"));
+                        InputStream in = am.open("tg_mute_off.png");
+                        muteOffBitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                     }
                     muteButton.setImageBitmap(muteOffBitmap);
                 } catch (IOException e) {
@@ -423,7 +430,9 @@ public class TGVideoActivity extends Activity {
                 isMuted = false;
                 try {
                     if (muteOnBitmap == null) {
-                        muteOnBitmap = BitmapFactory.decodeStream(am.open("tg_mute_on.png"));
+                        InputStream in = am.open("tg_mute_on.png");
+                        muteOnBitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                     }
                     muteButton.setImageBitmap(muteOnBitmap);
                 } catch (IOException e) {
@@ -606,9 +615,7 @@ public class TGVideoActivity extends Activity {
                 companionWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
             String cacheDirPath;
-            // No separator is added, so the cache directory ends up as a sibling of the files
-            // directory, for example ".../filescache/".
-            cacheDirPath = getFilesDir().getAbsolutePath() + "cache/";
+            cacheDirPath = getFilesDir().getAbsolutePath() + "/cache/";
             companionWebView.getSettings().setAppCachePath(cacheDirPath);
             companionWebView.getSettings().setAppCacheMaxSize(1024 * 1024 * 20);
             companionWebView.getSettings().setAppCacheEnabled(true);
@@ -640,7 +647,9 @@ public class TGVideoActivity extends Activity {
 
         try {
             closeButton = new Button(this);
-            Bitmap bm1 = BitmapFactory.decodeStream(am.open("tg_close.png"));
+            InputStream closeStream = am.open("tg_close.png");
+            Bitmap bm1 = BitmapFactory.decodeStream(closeStream);
+            closeStream.close();
             BitmapDrawable bd1 = new BitmapDrawable(getResources(), bm1);
             if (Build.VERSION.SDK_INT >= 16) {
                 closeButton.setBackground(bd1);
@@ -665,7 +674,9 @@ public class TGVideoActivity extends Activity {
 
         try {
             ctaButton = new Button(this);
-            Bitmap bm2 = BitmapFactory.decodeStream(am.open("tg_cta.png"));
+            InputStream ctaStream = am.open("tg_cta.png");
+            Bitmap bm2 = BitmapFactory.decodeStream(ctaStream);
+            ctaStream.close();
             BitmapDrawable bd2 = new BitmapDrawable(getResources(), bm2);
             if (Build.VERSION.SDK_INT >= 16) {
                 ctaButton.setBackground(bd2);
@@ -736,6 +747,7 @@ public class TGVideoActivity extends Activity {
     protected void onPause() {
         try {
             danmuView.hide();
+            seekPosition = videoPlayer.getCurrentPosition();
             videoPlayer.pausePlayback();
         } catch (Exception e) {
         }
@@ -765,10 +777,9 @@ public class TGVideoActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            // The position is saved only while playing. A paused or finished video saves none, so
-            // seekPosition falls back to 0 or to its earlier value.
-            if (videoPlayer != null && videoPlayer.isPlaying()) {
-                outState.putInt("seek", videoPlayer.getCurrentPosition());
+            // onPause has already paused the player and kept its position in seekPosition.
+            if (videoPlayer != null) {
+                outState.putInt("seek", seekPosition);
             }
         } catch (Exception ex) {
         }

@@ -79,10 +79,12 @@ public class TGWebActivity extends Activity {
 
         JSONObject currentCompanion=TGADConfig.sharedInstance().currentCompanion;
         webView.setWebViewClient( new WebViewClient(){
+            private boolean loadFailed = false;
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                if(TGADConfig.sharedInstance().currentCompanion!=null) {
+                if(TGADConfig.sharedInstance().currentCompanion!=null && !loadFailed) {
                     TGADSDK.sharedInstance().sendTracking(TrackingEvent.WEBLOADSUCCESS);
                 }
             }
@@ -90,11 +92,19 @@ public class TGWebActivity extends Activity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (request.isForMainFrame()) {
+                    loadFailed = true;
+                    TGADSDK.sharedInstance().sendTracking(TrackingEvent.WEBLOADFAIL);
+                }
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (request.isForMainFrame()) {
+                    loadFailed = true;
+                    TGADSDK.sharedInstance().sendTracking(TrackingEvent.WEBLOADFAIL);
+                }
             }
         });
 
@@ -133,6 +143,7 @@ public class TGWebActivity extends Activity {
             InputStream resourceAsStream = assetManager.open("tg_close.png");
 
             Bitmap bitmap = BitmapFactory.decodeStream(resourceAsStream);
+            resourceAsStream.close();
             BitmapDrawable closeButonDrawable = new BitmapDrawable(getResources(), bitmap);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 closeButton.setBackground(closeButonDrawable);
@@ -157,6 +168,7 @@ public class TGWebActivity extends Activity {
 
             InputStream playAainStream = assetManager.open("tg_play_again.png");
             Bitmap playAgainBitmap = BitmapFactory.decodeStream(playAainStream);
+            playAainStream.close();
             BitmapDrawable playAgainDrawable = new BitmapDrawable(getResources(), playAgainBitmap );
 
 
@@ -197,7 +209,7 @@ public class TGWebActivity extends Activity {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             webView.getSettings().setUseWideViewPort(true);
-            String appCachePath = getFilesDir().getAbsolutePath()+"cache/";
+            String appCachePath = getFilesDir().getAbsolutePath()+"/cache/";
             webView.getSettings().setAppCachePath(appCachePath);
             webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 20);
             webView.getSettings().setAppCacheEnabled(true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public class AdRequestTest {
         assertEquals("", request.getJSONObject("device").getString("aaid"));
         assertTrue(request.getJSONObject("device").getLong("time") > 0);
         assertEquals("7", request.getJSONObject("user").getString("tgid"));
+        assertNull("the request keeps no activity", SdkTestSupport.field(AdRequestBuilder.class, "activity").get(null));
         assertEquals(Arrays.asList("preloadSuccess", "adWillLoad", "adDidLoad"), events);
         assertArrayEquals(AdServer.VIDEO, Files.readAllBytes(new File(TGADConfig.sharedInstance().currentADPath).toPath()));
         assertTrue(TGADSDK.sharedInstance().couldShowVideoAD());
@@ -97,6 +99,30 @@ public class AdRequestTest {
         SdkTestSupport.await(() -> !events.isEmpty());
         assertEquals(Arrays.asList("dataError no fill"), events);
         plain.shutdown();
+    }
+
+    @Test
+    public void replyWithoutCreativesAfterAFailureIsRequestedAgain() throws Exception {
+        MockWebServer plain = new MockWebServer();
+        for (String reply : new String[]{"{\"error\":\"no fill\"}", "{}", "{\"error\":\"again\"}"}) {
+            plain.enqueue(new MockResponse().setBody(CryptoUtil.encrypt(reply, "app-1")));
+        }
+        preload(plain.url("/ad").toString());
+        SdkTestSupport.await(() -> events.contains("dataError again"));
+        assertEquals(Arrays.asList("dataError no fill", "preloadSuccess", "dataError again"), events);
+        plain.shutdown();
+    }
+
+    @Test
+    public void noListenerNeitherPreloadAgainNorShowFails() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TGADSDK.initialize(host, "app-1", server.bestSite(), "7", null);
+        TGADSDK.sharedInstance().preloadVideoAD();
+        TGADSDK.sharedInstance().preloadVideoAD();
+        SdkTestSupport.await(() -> TGADSDK.sharedInstance().couldShowVideoAD());
+        TGADSDK.sharedInstance().showVideoAD();
+        assertEquals(TGVideoActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, server.adRequests.size());
     }
 
     @Test

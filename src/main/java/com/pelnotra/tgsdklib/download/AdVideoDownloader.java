@@ -184,6 +184,10 @@ public class AdVideoDownloader {
                     reportLoadFailure();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onDownloadFailure(2);
+                    }
+                    reportLoadFailure();
                 }
             } else {
                 if (listener != null) {
