@@ -163,6 +163,7 @@ public abstract class DownloadTask implements Callable {
         InputStream inputStream = null;
         BufferedInputStream downloadStream = null;
         BufferedOutputStream fileStream = null;
+        RandomAccessFile randomFile = null;
         // Set only once the file has been fully downloaded; otherwise a failure is reported
         boolean flag = false;
         HttpURLConnection ucon = null;
@@ -229,11 +230,16 @@ public abstract class DownloadTask implements Callable {
                 inputStream = ucon.getInputStream();
                 byte[] buffer = new byte[8192];
                 int bytesCopied = 0;
+                // A server that ignores the range answers 200 with the whole body, so the temp
+                // file is rewritten from scratch.
+                if (httpStatusCode != 206) {
+                    cacheLength = 0;
+                }
                 // A positive offset means appending: seek to the end of the existing bytes, e.g.
                 // 1000 bytes stored means writing starts at byte 1000.
                 if (cacheLength > 0) {
                     // Append to the partial file left by an earlier attempt
-                    RandomAccessFile randomFile = new RandomAccessFile(historianPath, "rws");
+                    randomFile = new RandomAccessFile(historianPath, "rws");
                     randomFile.seek(cacheLength);
                     while ((bytesCopied = inputStream.read(buffer, 0, 8192)) != -1) {
                         if (!Thread.currentThread().isInterrupted()) {
@@ -324,6 +330,13 @@ public abstract class DownloadTask implements Callable {
             if (fileStream != null) {
                 try {
                     fileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (randomFile != null) {
+                try {
+                    randomFile.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -100,6 +100,14 @@ public class DownloadTaskTest {
     }
 
     @Test
+    public void tempFileIsRewrittenWhenServerIgnoresRange() throws Exception {
+        Files.write(file("v.mp4.temp").toPath(), "hello ".getBytes(UTF_8));
+        server.enqueue(new MockResponse().setBody("hello world"));
+        task(FILE_AD_VIDEO_TYPE, "/v.mp4", "v.mp4", null, false).call();
+        assertEquals("hello world", read("v.mp4"));
+    }
+
+    @Test
     public void matchingFileIsReusedAndOverwriteDownloadsAgain() throws Exception {
         Files.write(file("v.mp4").toPath(), "hello world".getBytes(UTF_8));
         task(FILE_AD_VIDEO_TYPE, "/v.mp4", "v.mp4", HELLO_MD5, false).call();

@@ -78,4 +78,16 @@ public class GarleNoTest {
         assertEquals("On state verified 1", lines.get(lines.size() - 1));
         assertNotNull(GarleNo.getInstance());
     }
+
+    @Test
+    public void closingTopOfTwoSameClassActivitiesKeepsSdk() {
+        ActivityController<Game> lower = Robolectric.buildActivity(Game.class).setup().pause();
+        ActivityController<Game> top = Robolectric.buildActivity(Game.class).setup();
+        monitorLog();
+        top.pause();
+        lower.resume();
+        top.stop().destroy();
+        monitorLog();
+        assertNotNull(GarleNo.getInstance());
+    }
 }

@@ -105,7 +105,7 @@ public class ForegroundMonitor {
 		}
 	}
 
-	// activity name -> 1 (resumed) or 2 (paused)
+	// activity name@identity hash -> 1 (resumed) or 2 (paused)
 	private Map<String, Integer> activityStates;
 
 	private final Object lock = new Object();
@@ -134,9 +134,9 @@ public class ForegroundMonitor {
 	private Runnable pendingRunnable;
 
 	public void onActivityPaused2(Activity activity) {
-		// Activities are keyed by simple class name, so two live instances of the same class share
-		// one entry and the later event overwrites the earlier.
-		final String activityName = activity.getClass().getSimpleName();
+		// Activities are keyed by simple class name plus identity hash, so two live instances of the
+		// same class keep separate entries.
+		final String activityName = activity.getClass().getSimpleName() + "@" + System.identityHashCode(activity);
 		synchronized (lock) {
 			activityStates.put(activityName, 2);
 		}
@@ -169,7 +169,7 @@ public class ForegroundMonitor {
 	}
 
 	public void onActivityResumed2(Activity activity) {
-		final String activityName = activity.getClass().getSimpleName();
+		final String activityName = activity.getClass().getSimpleName() + "@" + System.identityHashCode(activity);
 		synchronized (lock) {
 			activityStates.put(activityName, 1);
 		}
@@ -201,7 +201,7 @@ public class ForegroundMonitor {
 	}
 
 	public void onActivityDestroyed2(Activity activity) {
-		final String activityName = activity.getClass().getSimpleName();
+		final String activityName = activity.getClass().getSimpleName() + "@" + System.identityHashCode(activity);
 		synchronized (lock) {
 			activityStates.remove(activityName);
 		}
@@ -210,7 +210,7 @@ public class ForegroundMonitor {
 			handler.removeCallbacks(pendingRunnable);
 		}
 
-		// Removal leaves no entry for this class, so once the last tracked activity is destroyed
+		// Removal leaves no entry for this instance, so once the last tracked activity is destroyed
 		// the map is empty and the delayed check reports state 3. A paused-but-alive activity
 		// keeps its entry and blocks that.
 		pendingRunnable = new Runnable() {
