@@ -14,11 +14,15 @@ import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Parcel;
 
+import com.pelnotra.tgsdklib.request.AdRequester;
+import com.pelnotra.tgsdklib.request.TGADRequestListener;
 import com.pelnotra.tgsdklib.request.TrackingEvent;
 import com.pelnotra.tgsdklib.utils.CryptoUtil;
 import com.pelnotra.tgsdklib.utils.ResponseParser;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,9 +30,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +109,31 @@ public class AdRequestTest {
     }
 
     @Test
+    public void emptyReplyEndsInDataError() throws Exception {
+        MockWebServer plain = new MockWebServer();
+        plain.enqueue(new MockResponse());
+        preload(plain.url("/ad").toString());
+        SdkTestSupport.await(() -> !events.isEmpty());
+        assertEquals(Arrays.asList("dataError Preload request failed"), events);
+        plain.shutdown();
+    }
+
+    @Test
+    public void brokenAndErrorDownloadsAreRetriedNotSaved() throws Exception {
+        MockWebServer plain = new MockWebServer();
+        String reply = "{\"creatives\":[{\"linear\":{\"mediaFile\":\"" + plain.url("/v.mp4") + "\"}}]}";
+        plain.enqueue(new MockResponse().setBody(CryptoUtil.encrypt(reply, "app-1")));
+        plain.enqueue(new MockResponse().setBody(new Buffer().write(AdServer.VIDEO)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        plain.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        plain.enqueue(new MockResponse().setBody(new Buffer().write(AdServer.VIDEO)));
+        preload(plain.url("/ad").toString());
+        SdkTestSupport.await(() -> events.contains("adDidLoad"));
+        assertEquals(Arrays.asList("preloadSuccess", "adWillLoad", "adWillLoad", "adWillLoad", "adDidLoad"), events);
+        assertArrayEquals(AdServer.VIDEO, Files.readAllBytes(new File(TGADConfig.sharedInstance().currentADPath).toPath()));
+        plain.shutdown();
+    }
+
+    @Test
     public void xmlReplyGivesTheSameCreatives() throws Exception {
         TGADConfig.sharedInstance().json = false;
         preloadUntilLoaded();
@@ -135,6 +169,36 @@ public class AdRequestTest {
         TGADSDK.sharedInstance().sendTracking(TrackingEvent.COMPLETE);
         SdkTestSupport.await(() -> server.hits.size() == 2);
         assertTrue(server.hits.containsAll(Arrays.asList("GET /track/complete?c=1 ", "POST /track/complete {\"c\":\"1\"}")));
+        // a percent-encoded reserved character stays encoded
+        AdRequester.sendTrackingUrls(new JSONArray().put(server.server.url("/track/q?u=a%26b").toString()).put(server.server.url("/endcard/1").toString()));
+        SdkTestSupport.await(() -> server.hits.size() == 3);
+        assertEquals("GET /track/q?u=a%26b ", server.hits.get(2));
+        // every reply, the end card's body too, is closed, so its connection goes back to the pool
+        ConnectionPool pool = ((OkHttpClient) SdkTestSupport.field(Class.forName("com.pelnotra.tgsdklib.request.OkHttpRequester"),
+                "httpClient").get(SdkTestSupport.field(AdRequester.class, "sender").get(null))).connectionPool();
+        SdkTestSupport.await(() -> server.server.getRequestCount() == 4 && pool.idleConnectionCount() == pool.connectionCount());
+    }
+
+    @Test
+    public void httpPostClientSendsUtf8TakesJsonWithoutErrorAndTracks() throws Exception {
+        Constructor<?> constructor = Class.forName("com.pelnotra.tgsdklib.request.HttpPostClient").getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Object client = constructor.newInstance();
+        Method post = client.getClass().getMethod("postJson", String.class, JSONObject.class, TGADRequestListener.class);
+        Method dispatch = client.getClass().getMethod("dispatchRequest", String.class);
+        post.setAccessible(true);
+        dispatch.setAccessible(true);
+        MockWebServer plain = new MockWebServer();
+        plain.enqueue(new MockResponse().setBody("{\"adTitle\":\"t\"}"));
+        post.invoke(client, plain.url("/ad").toString(), new JSONObject().put("name", "\u8df3\u8df3"), new TGADRequestListener() {
+            public void onPreloadSuccess(JSONObject creatives) { events.add("success " + creatives); }
+            public void onPreloadFailure(String errorMessage) { events.add("failure " + errorMessage); }
+        });
+        assertEquals("{\"name\":\"\u8df3\u8df3\"}", plain.takeRequest().getBody().readUtf8());
+        assertEquals(Arrays.asList("success {\"adTitle\":\"t\"}"), events);
+        dispatch.invoke(client, server.server.url("/track/h").toString());
+        assertEquals(Arrays.asList("GET /track/h "), server.hits);
+        plain.shutdown();
     }
 
     @Test

@@ -166,6 +166,9 @@ public class DownloadUtil {
                 int len = 0;
                 FileOutputStream fos = null;
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     File file = new File(path);
@@ -174,10 +177,10 @@ public class DownloadUtil {
                     while ((len = is.read(buf)) != -1) {
                         sum += len;
                         fos.write(buf, 0, len);
-                        // contentLength is -1 when unknown, which makes the progress negative;
-                        // progress goes to 1.0 when the length is exact.
+                        // contentLength is -1 when unknown; then no progress is sent, as it would
+                        // be negative. Progress goes to 1.0 when the length is exact.
                         float progress = sum * 1.0f / total;
-                        if (callback != null) {
+                        if (callback != null && total > 0) {
                             callback.onDownloadProgress(progress);
                         }
                     }
@@ -192,6 +195,10 @@ public class DownloadUtil {
                         }
                     }, 1000);
                 } catch (Exception e) {
+                    new File(path).delete();
+                    if (callback != null) {
+                        callback.onDownloadError();
+                    }
                 } finally {
                     try {
                         response.body().close();

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Blocking HttpURLConnection sender; postJson must run off the main thread.
+ * Blocking HttpURLConnection sender; postJson and dispatchRequest must run off the main thread.
  */
 class HttpPostClient implements RequestSender {
 
@@ -25,8 +25,9 @@ class HttpPostClient implements RequestSender {
     public void dispatchRequest(String url) {
         try {
             URL uclient = new URL(url);
-            // Only opens a connection object; no request is sent.
+            // Sends a GET and closes the reply unread.
             URLConnection conn = uclient.openConnection();
+            conn.getInputStream().close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -51,9 +52,7 @@ class HttpPostClient implements RequestSender {
             urlc.setDoOutput(true);
             urlc.setDoInput(true);
             wr = new DataOutputStream(urlc.getOutputStream());
-            // writeBytes keeps only the low byte of each char, so non-ASCII text in params is
-            // altered.
-            wr.writeBytes(params.toString());
+            wr.write(params.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
             if (urlc.getResponseCode() == 200) {
@@ -70,9 +69,9 @@ class HttpPostClient implements RequestSender {
                 if (useJson) {
                     try {
                         JSONObject jsonObj = new JSONObject(responseStr);
-                        // getString throws when "error" is absent, so a reply without that key
-                        // goes to the parse failure branch.
-                        if (!TextUtils.isEmpty(jsonObj.getString("error"))) {
+                        // A missing "error" key gives "" from optString, so such a reply is a
+                        // success.
+                        if (!TextUtils.isEmpty(jsonObj.optString("error"))) {
                             listener.onPreloadFailure(jsonObj.getString("error"));
                             return;
                         }

@@ -7,7 +7,6 @@ import com.pelnotra.tgsdklib.TGADConfig;
 import com.pelnotra.tgsdklib.utils.CryptoUtil;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -70,10 +69,10 @@ class OkHttpRequester implements RequestSender {
 
     private void executeRequest(Request.Builder builder, String url) {
         try {
-            // The URL is percent-decoded before use; a bad escape throws and the request is
-            // dropped silently.
-            Request request = builder.url(URLDecoder.decode(url, "UTF-8")).build();
-            // Replies and failures are ignored.
+            // The URL is used as given; one OkHttp cannot parse throws and the request is dropped
+            // silently.
+            Request request = builder.url(url).build();
+            // Replies (closed at once) and failures are ignored.
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -82,7 +81,7 @@ class OkHttpRequester implements RequestSender {
 
                 @Override
                 public void onResponse(Call call, Response response) {
-
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -269,7 +268,7 @@ class OkHttpRequester implements RequestSender {
                             listener.onPreloadFailure("Preload request failed");
                             return;
                         }
-                        // An empty reply calls neither listener method.
+                        // An empty reply is reported as a failure.
                         if (!TextUtils.isEmpty(responseStr)) {
                             // 确保responseStr是一个json字符串
                             if (!(responseStr.startsWith("{") && responseStr.endsWith("}"))) {
@@ -290,8 +289,11 @@ class OkHttpRequester implements RequestSender {
                             } catch (Exception e) {
                                 listener.onPreloadFailure("Preload request failed");
                             }
+                        } else {
+                            listener.onPreloadFailure("Preload request failed");
                         }
                     }
+                    response.close();
                 }
             });
         } catch (Exception e) {
