@@ -43,8 +43,8 @@ public class ForegroundMonitor {
 		this.handler = handler;
 		this.activityStates = new HashMap<String, Integer>();
 		Context appContext = context.getApplicationContext();
-		// Build.VERSION.SDK_INT >= 14 because Application.ActivityLifecycleCallbacks is new in api 14
-		if (Application.class.isAssignableFrom(appContext.getClass()) && Build.VERSION.SDK_INT >= 14) {
+		// Application.ActivityLifecycleCallbacks is new in api 14
+		if (Application.class.isAssignableFrom(appContext.getClass()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Only resume, pause and destroy feed the state map; the other callbacks are ignored.
 			lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
 
@@ -64,19 +64,19 @@ public class ForegroundMonitor {
 				@Override
 				public void onActivityResumed(Activity activity) {
 					logger.log(logTag, "onActivityResumed");
-					ForegroundMonitor.this.onActivityResumed2(activity);
+					ForegroundMonitor.this.onActivityResumed(activity);
 				}
 
 				@Override
 				public void onActivityPaused(Activity activity) {
 					logger.log(logTag, "onActivityPaused");
-					ForegroundMonitor.this.onActivityPaused2(activity);
+					ForegroundMonitor.this.onActivityPaused(activity);
 				}
 
 				@Override
 				public void onActivityDestroyed(Activity activity) {
 					logger.log(logTag, "onActivityDestroyed");
-					ForegroundMonitor.this.onActivityDestroyed2(activity);
+					ForegroundMonitor.this.onActivityDestroyed(activity);
 				}
 
 				@Override
@@ -117,8 +117,8 @@ public class ForegroundMonitor {
 	private Object lifecycleCallbacks;
 
 	public void unregisterLifecycleCallbacks() {
-		// Build.VERSION.SDK_INT >= 14 because Application.ActivityLifecycleCallbacks is new in api 14
-		if (Build.VERSION.SDK_INT >= 14) {
+		// Application.ActivityLifecycleCallbacks is new in api 14
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Context appContext = context.getApplicationContext();
 			// Null when the constructor skipped registration, so there is nothing to unregister.
 			if (Application.class.isAssignableFrom(appContext.getClass()) && lifecycleCallbacks != null) {
@@ -133,7 +133,7 @@ public class ForegroundMonitor {
 	 */
 	private Runnable pendingRunnable;
 
-	public void onActivityPaused2(Activity activity) {
+	public void onActivityPaused(Activity activity) {
 		// Activities are keyed by simple class name plus identity hash, so two live instances of the
 		// same class keep separate entries.
 		final String activityName = activity.getClass().getSimpleName() + "@" + System.identityHashCode(activity);
@@ -168,7 +168,7 @@ public class ForegroundMonitor {
 		handler.postDelayed(pendingRunnable, 500L);
 	}
 
-	public void onActivityResumed2(Activity activity) {
+	public void onActivityResumed(Activity activity) {
 		final String activityName = activity.getClass().getSimpleName() + "@" + System.identityHashCode(activity);
 		synchronized (lock) {
 			activityStates.put(activityName, 1);
@@ -200,7 +200,7 @@ public class ForegroundMonitor {
 		handler.postDelayed(pendingRunnable, 500L);
 	}
 
-	public void onActivityDestroyed2(Activity activity) {
+	public void onActivityDestroyed(Activity activity) {
 		final String activityName = activity.getClass().getSimpleName() + "@" + System.identityHashCode(activity);
 		synchronized (lock) {
 			activityStates.remove(activityName);
