@@ -39,7 +39,7 @@ public abstract class DownloadTask implements Callable {
         this.callback = new DownloadNotifier(context, request, callback);
         this.overwrite = overwrite;
         // Disable HTTP keep-alive on API levels below 8.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }
@@ -77,8 +77,7 @@ public abstract class DownloadTask implements Callable {
         }
         else
         {
-            HttpsURLConnection https = (HttpsURLConnection) downloadURL.openConnection();
-            conn = https;
+            conn = (HttpsURLConnection) downloadURL.openConnection();
         }
 
         conn.setRequestProperty("Connection", "Keep-Alive");
@@ -88,7 +87,7 @@ public abstract class DownloadTask implements Callable {
         conn.setDoInput(true);
         conn.setRequestMethod("GET");
         // This system property is global, so it affects every later connection in the process.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         } else {
             System.setProperty("http.keepAlive", "true");
@@ -129,8 +128,7 @@ public abstract class DownloadTask implements Callable {
         }
         else
         {
-            HttpsURLConnection https = (HttpsURLConnection) downloadURL.openConnection();
-            conn = https;
+            conn = (HttpsURLConnection) downloadURL.openConnection();
         }
 
         conn.setRequestProperty("Connection", "Keep-Alive");
@@ -141,7 +139,7 @@ public abstract class DownloadTask implements Callable {
         conn.setUseCaches(false);
         conn.setDoInput(true);
         conn.setRequestMethod("GET");
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         } else {
             System.setProperty("http.keepAlive", "true");
@@ -156,7 +154,7 @@ public abstract class DownloadTask implements Callable {
     }
 
     /**
-     * Downloads into a .temp file beside the target; any path that does not set flag ends in
+     * Downloads into a .temp file beside the target; any path that does not set downloaded ends in
      * handleFailure.
      */
     private void doDownload(DownloadRequest downloadRequest, File file) {
@@ -165,7 +163,7 @@ public abstract class DownloadTask implements Callable {
         BufferedOutputStream fileStream = null;
         RandomAccessFile randomFile = null;
         // Set only once the file has been fully downloaded; otherwise a failure is reported
-        boolean flag = false;
+        boolean downloaded = false;
         HttpURLConnection ucon = null;
         try {
             Thread.currentThread().setName("request.download()");
@@ -175,21 +173,21 @@ public abstract class DownloadTask implements Callable {
             int totalWriteLength = 0;
             long cacheLength = 0;
 
-            String historianPath = downloadRequest.getFile().getAbsolutePath() + ".temp";
-            File historianFile = new File(historianPath);
+            String tempPath = downloadRequest.getFile().getAbsolutePath() + ".temp";
+            File tempFile = new File(tempPath);
             // An existing temp file means an earlier partial attempt; its length becomes the
             // resume offset. An empty temp file yields offset 0 and is rewritten from scratch.
-            if (historianFile.exists()) {
-                cacheLength = historianFile.length();
+            if (tempFile.exists()) {
+                cacheLength = tempFile.length();
                 ucon = openResumeConnection(downloadRequest.getUrl(),downloadRequest.getRequestId(), cacheLength);
             } else {
-                if (!historianFile.getParentFile().exists()) {
-                    historianFile.getParentFile().mkdirs();
+                if (!tempFile.getParentFile().exists()) {
+                    tempFile.getParentFile().mkdirs();
                 }
                 try {
-                    historianFile.createNewFile();
+                    tempFile.createNewFile();
                 } catch (Exception e) {
-                    SdkLog.error("Dorrarex", ErrorCode.FILE_ERROR_CREATE.toString(), historianFile);
+                    SdkLog.error("Dorrarex", ErrorCode.FILE_ERROR_CREATE.toString(), tempFile);
                 }
                 ucon = openConnection(downloadRequest.getUrl(),downloadRequest.getRequestId());
             }
@@ -239,7 +237,7 @@ public abstract class DownloadTask implements Callable {
                 // 1000 bytes stored means writing starts at byte 1000.
                 if (cacheLength > 0) {
                     // Append to the partial file left by an earlier attempt
-                    randomFile = new RandomAccessFile(historianPath, "rws");
+                    randomFile = new RandomAccessFile(tempPath, "rws");
                     randomFile.seek(cacheLength);
                     while ((bytesCopied = inputStream.read(buffer, 0, 8192)) != -1) {
                         if (!Thread.currentThread().isInterrupted()) {
@@ -253,7 +251,7 @@ public abstract class DownloadTask implements Callable {
                 } else {
 
                     downloadStream = new BufferedInputStream(inputStream);
-                    fileStream = new BufferedOutputStream(new FileOutputStream(historianFile));
+                    fileStream = new BufferedOutputStream(new FileOutputStream(tempFile));
                     while ((bytesCopied = downloadStream.read(buffer)) != -1) {
                         if (!Thread.currentThread().isInterrupted()) {
                             totalWriteLength += bytesCopied;
@@ -269,28 +267,28 @@ public abstract class DownloadTask implements Callable {
                 // getContentLength returns -1 when unknown, which never equals the written count,
                 // so such downloads take the length-mismatch branch.
                 if (totalWriteLength == ucon.getContentLength()
-                        && !matchesChecksum(historianFile, downloadRequest.getChecksum())) {
-                    SdkLog.warn("Dorrarex_Download", "checksum mismatch for [" + downloadRequest.getUrl() + "] at path: [" + historianFile + "]");
+                        && !matchesChecksum(tempFile, downloadRequest.getChecksum())) {
+                    SdkLog.warn("Dorrarex_Download", "checksum mismatch for [" + downloadRequest.getUrl() + "] at path: [" + tempFile + "]");
                     // A checksum mismatch discards the temp file so the next attempt starts from
                     // scratch.
-                    historianFile.delete();
+                    tempFile.delete();
                     Map<String, Object> map = new HashMap<String, Object>();
                     map.put("downloadurl", downloadRequest.getUrl());
                     map.put("error", "checksum of downloaded file does not match " + downloadRequest.getChecksum());
                     EventReporter.report("Dorrarex", map, 14);
                 } else if (totalWriteLength == ucon.getContentLength()) {
-                    SdkLog.info("Dorrarex", "downloaded success [" + downloadRequest.getUrl() + "] to path: [" + historianFile + "]");
+                    SdkLog.info("Dorrarex", "downloaded success [" + downloadRequest.getUrl() + "] to path: [" + tempFile + "]");
                     Map<String, Object> map = new HashMap<String, Object>();
                     map.put("downloadurl", downloadRequest.getUrl().toString());
                     map.put("contentlength", ucon.getContentLength());
                     EventReporter.report("Dorrarex", map, 13);
                     // The target file appears only after the full length and checksum are
                     // confirmed.
-                    historianFile.renameTo(file);
-                    flag = true;
+                    tempFile.renameTo(file);
+                    downloaded = true;
                     handleSuccess();
                 } else {
-                    SdkLog.error("Dorrarex", ErrorCode.DOWNLOAD_ERROR_FAIL_BY_LENGTH_NOT_EQUAL.toString(), downloadRequest.getUrl(), historianFile, totalWriteLength, ucon.getContentLength());
+                    SdkLog.error("Dorrarex", ErrorCode.DOWNLOAD_ERROR_FAIL_BY_LENGTH_NOT_EQUAL.toString(), downloadRequest.getUrl(), tempFile, totalWriteLength, ucon.getContentLength());
                     Map<String, Object> map = new HashMap<String, Object>();
                     map.put("downloadurl", downloadRequest.getUrl());
                     map.put("error", "totalWriteLength="+totalWriteLength+"is not equals to CntentLength" +ucon.getContentLength());
@@ -346,7 +344,7 @@ public abstract class DownloadTask implements Callable {
             }
             // Every exit without a confirmed success, including early returns and exceptions,
             // counts as a failure.
-            if (!flag) {
+            if (!downloaded) {
                 handleFailure();
             }
         }
