@@ -317,21 +317,21 @@ public class TGVideoActivity extends Activity {
 
                     if (!TextUtils.isEmpty(width) && !TextUtils.isEmpty(height)) {
                         if (Integer.parseInt(width) < Integer.parseInt(height)) {
-                            // The raw values 7 and 6 are compared with the requested orientation
-                            // so it is not set a second time; setting it can recreate the
-                            // activity. Videos narrower than tall lock to portrait, others lock to
-                            // landscape, and a square video counts as landscape.
-                            if (getRequestedOrientation() != 7) {
+                            // The requested orientation is compared first so it is not set a
+                            // second time; setting it can recreate the activity. Videos narrower
+                            // than tall lock to portrait, others lock to landscape, and a square
+                            // video counts as landscape.
+                            if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                             }
                         } else {
-                            if (getRequestedOrientation() != 6) {
+                            if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                             }
                         }
                     }
 
-                    videoPlayer.setVideoplayerListener(playerListener);
+                    videoPlayer.setVideoPlayerListener(playerListener);
                     videoPlayer.load(path);
                     setupDanmu(danmuButton);
 
@@ -504,7 +504,7 @@ public class TGVideoActivity extends Activity {
                             closeButton.setVisibility(View.VISIBLE);
                         }
                         if (danmuView != null) {
-                            danmuView.setVis(View.GONE);
+                            danmuView.setVisibility(View.GONE);
                         }
                         if (danmuButton != null) {
                             danmuButton.setVisibility(View.GONE);
@@ -535,12 +535,10 @@ public class TGVideoActivity extends Activity {
                 public void run() {
                     try {
                         if (progressBar != null) {
-                            // The product is computed in int before widening to long. A duration
-                            // of 0 throws ArithmeticException, which the catch swallows, so the
-                            // bar keeps its last value. Example: 15000 ms of 30000 with a max of
-                            // 100 gives 50.
-                            long x = currentTime * progressBar.getMax() / duration;
-                            progressBar.setProgress((int) x);
+                            // A duration of 0 throws ArithmeticException, which the catch
+                            // swallows, so the bar keeps its last value. Example: 15000 ms of
+                            // 30000 with a max of 100 gives 50.
+                            progressBar.setProgress(currentTime * progressBar.getMax() / duration);
                         }
                     } catch (Exception e) {
                     }
@@ -611,7 +609,7 @@ public class TGVideoActivity extends Activity {
         }
         companionWebView = new WebView(this);
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 companionWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
             String cacheDirPath;
@@ -651,7 +649,7 @@ public class TGVideoActivity extends Activity {
             Bitmap bm1 = BitmapFactory.decodeStream(closeStream);
             closeStream.close();
             BitmapDrawable bd1 = new BitmapDrawable(getResources(), bm1);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 closeButton.setBackground(bd1);
             }
             FrameLayout.LayoutParams closeButtonParams = new FrameLayout.LayoutParams(DimenUtils.dpToPx(this, 31), DimenUtils
@@ -678,7 +676,7 @@ public class TGVideoActivity extends Activity {
             Bitmap bm2 = BitmapFactory.decodeStream(ctaStream);
             ctaStream.close();
             BitmapDrawable bd2 = new BitmapDrawable(getResources(), bm2);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ctaButton.setBackground(bd2);
             }
             FrameLayout.LayoutParams ctaButtonParams = new FrameLayout.LayoutParams(DimenUtils.dpToPx(this, 31), DimenUtils
@@ -703,7 +701,7 @@ public class TGVideoActivity extends Activity {
         GradientDrawable borderShape = new GradientDrawable();
         borderShape.setCornerRadius(10);
         borderShape.setColor(Color.parseColor("#bfbdbd"));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             danmuButton.setBackground(borderShape);
         }
         danmuButton.setText("弹");

@@ -57,7 +57,7 @@ public class VideoPlayer extends VideoView {
         });
     }
 
-    public void setVideoplayerListener(VideoPlayerListener listener) {
+    public void setVideoPlayerListener(VideoPlayerListener listener) {
         this.listener = listener;
     }
 

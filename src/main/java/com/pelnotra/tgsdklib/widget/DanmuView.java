@@ -90,10 +90,6 @@ public class DanmuView extends View {
         }
     }
 
-    public void setVis(int visibility) {
-        setVisibility(visibility);
-    }
-
     public void setOnDanmuAddListener(OnDanmuAddListener listener) {
         this.listener = listener;
     }
