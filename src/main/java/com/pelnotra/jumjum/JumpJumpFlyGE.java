@@ -242,15 +242,15 @@ public class JumpJumpFlyGE extends Cocos2dxActivity implements ActivityCompat.On
 
 			if(pID == 1)
 			{
-				returnValue = TGSDK.couldShowAd(PELNOTRA_REWARD_ADSHOP);;
+				returnValue = TGSDK.couldShowAd(PELNOTRA_REWARD_ADSHOP);
 			} else
 			if(pID == 2)
 			{
-				returnValue = TGSDK.couldShowAd(PELNOTRA_REWARD_TOPLAY);;
+				returnValue = TGSDK.couldShowAd(PELNOTRA_REWARD_TOPLAY);
 			} else
 			if(pID == 3)
 			{
-				returnValue = TGSDK.couldShowAd(PELNOTRA_REWARD_REVIVAL);;
+				returnValue = TGSDK.couldShowAd(PELNOTRA_REWARD_REVIVAL);
 			}
 			return returnValue;
 		}

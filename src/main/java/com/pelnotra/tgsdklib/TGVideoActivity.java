@@ -646,11 +646,11 @@ public class TGVideoActivity extends Activity {
         try {
             closeButton = new Button(this);
             InputStream closeStream = am.open("tg_close.png");
-            Bitmap bm1 = BitmapFactory.decodeStream(closeStream);
+            Bitmap closeBitmap = BitmapFactory.decodeStream(closeStream);
             closeStream.close();
-            BitmapDrawable bd1 = new BitmapDrawable(getResources(), bm1);
+            BitmapDrawable closeDrawable = new BitmapDrawable(getResources(), closeBitmap);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                closeButton.setBackground(bd1);
+                closeButton.setBackground(closeDrawable);
             }
             FrameLayout.LayoutParams closeButtonParams = new FrameLayout.LayoutParams(DimenUtils.dpToPx(this, 31), DimenUtils
                     .dpToPx(this, 31));
@@ -673,11 +673,11 @@ public class TGVideoActivity extends Activity {
         try {
             ctaButton = new Button(this);
             InputStream ctaStream = am.open("tg_cta.png");
-            Bitmap bm2 = BitmapFactory.decodeStream(ctaStream);
+            Bitmap ctaBitmap = BitmapFactory.decodeStream(ctaStream);
             ctaStream.close();
-            BitmapDrawable bd2 = new BitmapDrawable(getResources(), bm2);
+            BitmapDrawable ctaDrawable = new BitmapDrawable(getResources(), ctaBitmap);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                ctaButton.setBackground(bd2);
+                ctaButton.setBackground(ctaDrawable);
             }
             FrameLayout.LayoutParams ctaButtonParams = new FrameLayout.LayoutParams(DimenUtils.dpToPx(this, 31), DimenUtils
                     .dpToPx(this, 31));

@@ -118,19 +118,19 @@ public class TGWebActivity extends Activity {
 
         if (currentCompanion!=null)
         {
-            FrameLayout.LayoutParams temLayout;
+            FrameLayout.LayoutParams touchLayout;
             if("3".equals(currentCompanion.optString("touchArea")))
             {
-               temLayout= (new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        screen.getScreenHeight() / 3));
-                temLayout.gravity = Gravity.BOTTOM;
+               touchLayout= new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        screen.getScreenHeight() / 3);
+                touchLayout.gravity = Gravity.BOTTOM;
             }
             else{
-                temLayout= (new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT));
+                touchLayout= new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
             }
 
-            frameLayout.addView(touchView, temLayout);
+            frameLayout.addView(touchView, touchLayout);
 
 
         }
@@ -144,9 +144,9 @@ public class TGWebActivity extends Activity {
 
             Bitmap bitmap = BitmapFactory.decodeStream(resourceAsStream);
             resourceAsStream.close();
-            BitmapDrawable closeButonDrawable = new BitmapDrawable(getResources(), bitmap);
+            BitmapDrawable closeButtonDrawable = new BitmapDrawable(getResources(), bitmap);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                closeButton.setBackground(closeButonDrawable);
+                closeButton.setBackground(closeButtonDrawable);
             }
 
             FrameLayout.LayoutParams closeLayout = new FrameLayout.LayoutParams(
@@ -166,9 +166,9 @@ public class TGWebActivity extends Activity {
         try {
             playAgainButton = new Button(this);
 
-            InputStream playAainStream = assetManager.open("tg_play_again.png");
-            Bitmap playAgainBitmap = BitmapFactory.decodeStream(playAainStream);
-            playAainStream.close();
+            InputStream playAgainStream = assetManager.open("tg_play_again.png");
+            Bitmap playAgainBitmap = BitmapFactory.decodeStream(playAgainStream);
+            playAgainStream.close();
             BitmapDrawable playAgainDrawable = new BitmapDrawable(getResources(), playAgainBitmap );
 
 

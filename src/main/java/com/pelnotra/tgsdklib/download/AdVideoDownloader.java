@@ -105,7 +105,7 @@ public class AdVideoDownloader {
                     DownloadUtil.get().download(mediaFile, getDownloadPath(activity), new DownloadUtil.DownloadCallback() {
                         @Override
                         public void onDownloadSuccess() {
-                            TGADSDK.sharedInstance().runAtUIThread((new Runnable() {
+                            TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
                                 public void run() {
                                     // Builds a comma-separated list, e.g.
                                     // "a/TGVideoAD_1.mp4,a/TGVideoAD_2.mp4" after two successes.
@@ -121,17 +121,17 @@ public class AdVideoDownloader {
                                     // updated.
                                     uiHandler.postDelayed(new Runnable() {
                                         public void run() {
-                                            TGADSDK.sharedInstance().runAtUIThread((new Runnable() {
+                                            TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
                                                 public void run() {
                                                     if (listener != null) {
                                                         listener.onDownloadSuccess();
                                                     }
                                                 }
-                                            }));
+                                            });
                                         }
                                     }, 800);
                                 }
-                            }));
+                            });
 
                         }
 
@@ -148,13 +148,13 @@ public class AdVideoDownloader {
 
                         @Override
                         public void onDownloadError() {
-                            TGADSDK.sharedInstance().runAtUIThread((new Runnable() {
+                            TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
                                 public void run() {
                                     if (listener != null) {
                                         listener.onDownloadFailure(2);
                                     }
                                 }
-                            }));
+                            });
                             // Reported at once on the calling thread, before the listener callback
                             // posted to the UI thread runs.
                             reportLoadFailure();

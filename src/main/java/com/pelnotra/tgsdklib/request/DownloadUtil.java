@@ -137,8 +137,7 @@ public class DownloadUtil {
         if (!downloadFile.mkdirs()) {
             downloadFile.createNewFile();
         }
-        String savePath = downloadFile.getAbsolutePath();
-        return savePath;
+        return downloadFile.getAbsolutePath();
     }
 
     /**
@@ -223,7 +222,7 @@ public class DownloadUtil {
 
         void onDownloadSuccess();
 
-        void onDownloadProgress(float progresss);
+        void onDownloadProgress(float progress);
 
         void onDownloadError();
     }

@@ -239,8 +239,8 @@ class OkHttpRequester implements RequestSender {
             final String appId = TGADConfig.sharedInstance().appId;
             // Body is encrypted with the app id as key; the server reply is decrypted with the
             // same key.
-            String tagParam = CryptoUtil.encrypt(bodyParam.toString(), appId);
-            RequestBody requestBody = RequestBody.create(textMediaType, tagParam);
+            String encryptedBody = CryptoUtil.encrypt(bodyParam.toString(), appId);
+            RequestBody requestBody = RequestBody.create(textMediaType, encryptedBody);
             Request request = new Request.Builder()
                     .url(url)
                     .removeHeader("User-Agent")
