@@ -53,7 +53,7 @@ public class PurchaseTest {
         return Billing.inAppBillingResult();
     }
 
-    /** Job 5: with no billing service, and with Play answering unpaid, a purchase ends failed. */
+    /** With no billing service, and with Play answering unpaid, a purchase ends failed. */
     @Test
     public void purchaseFailsWithoutBillingOrUnpaid() {
         start();
